@@ -38,7 +38,7 @@ class FlutterEncryptionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
      * Runs the block on the IO dispatcher and replies on the main thread, sending exactly one
      * success or error per call.
      */
-    private fun <T> runAsync(result: MethodChannel.Result, blockingDecryption: () -> T?) {
+    private fun <T> runAsync(result: MethodChannel.Result, block: () -> T?) {
         CoroutineScope(Dispatchers.Main).launch {
             // A key or keystore failure is retried once before it is reported.
             var attemptsLeft = 1
@@ -47,7 +47,7 @@ class FlutterEncryptionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
                     // Only the block moves to IO; the reply calls after it stay on the main
                     // dispatcher, where Flutter expects channel replies.
                     val data = withContext(Dispatchers.IO) {
-                        blockingDecryption()
+                        block()
                     }
                     result.success(data)
                     break
